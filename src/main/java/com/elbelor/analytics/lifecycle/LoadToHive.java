@@ -134,14 +134,12 @@ public class LoadToHive extends HiveOutputAnalyticsDriver {
 
         // The identity Mapper passes key and value lines through unchanged, so the reducer key
         // must already carry client id then device id.
-        Job job = prepareJob(conf, "elbelor.analytics.lifecycle.load-to-hive",
+        return prepareJob(conf, "elbelor.analytics.lifecycle.load-to-hive",
                 input, database, table,
                 CombineKeyValueTextInputFormat.class,
                 Mapper.class, Text.class, Text.class,
                 LoadToHiveReducer.class,
                 schema);
-
-        return job;
     }
 
 }
